@@ -238,7 +238,7 @@ public class Communicator {
 
 	/**
 	 * This method sends the given string via UDP on a background thread, which stores the response in lastReceived.
-	 * The port and address should be adapted to the concrete setup.
+	 * The address is the setting "cradle" in "GalretraHomePreferences" (default 192.168.10.11), the port 5000.
 	 * @param msg the message which should be send to the cradle
 	 * @return the most recently received response of the cradle as String
 	 */
@@ -273,8 +273,8 @@ public class Communicator {
 					
 					try {
 
-				        InetAddress serverAddress = InetAddress.getByName("192.168.10.11");
-				        socket = new DatagramSocket();
+				        InetAddress serverAddress = InetAddress.getByName(context.getSharedPreferences("GalretraHomePreferences", Context.MODE_PRIVATE).getString("cradle", "192.168.10.11"));
+				        DatagramSocket socket = new DatagramSocket();
 
 				        if ( ! socket.getBroadcast() ) 
 				        	socket.setBroadcast(true);

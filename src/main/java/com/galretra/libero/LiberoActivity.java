@@ -390,10 +390,6 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
                   @Override
                   public void run()
                   {
-                     // Cancelling stops later timer runs, so normally one read happens per
-                     // readConfig call. A run already posted still executes.
-                     timerTask.cancel();
-
                      Log.d("Test", "Timer fired");
 
                      String menteConfig = comc.requestConfig();
@@ -430,14 +426,24 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
 
                            connectionStatusText.setText(getResources().getText(R.string.ConnectionStatusEstablished));
 
-                           // Fields are set before the switches so any listener fired by
-                           // setChecked sends the values just read.
+                           // Fields and the rotary control are set before the switches so any
+                           // listener fired by setChecked sends the values just read.
                            sensorstatus = temp[0];
                            ledstatus = temp[1];
                            remotestatus = temp[2];
                            powervalue = temp[4];
                            ledvalue = temp[5];
                            sensorvalue = temp[3];
+
+                           rotatryControl.currentValue = temp[5];
+                           if (temp[1] == 1)
+                           {
+                              rotatryControl.setLightOn(true);
+                           }
+                           else
+                           {
+                              rotatryControl.setLightOn(false);
+                           }
 
                            // setChecked fires the onCreate listener only when the checked state
                            // changes, which sends the config and shows the toast.
@@ -448,15 +454,6 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
                            else
                            {
                               senseSwitch.setChecked(false);
-                           }
-
-                           if (temp[1] == 1)
-                           {
-                              rotatryControl.setLightOn(true);
-                           }
-                           else
-                           {
-                              rotatryControl.setLightOn(false);
                            }
 
                            if (temp[2] == 1)
@@ -470,8 +467,11 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
 
                            sensbar.setProgress(temp[3]);
 
-                           rotatryControl.currentValue = temp[5];
                            pwrbar.setProgress(temp[4]);
+
+                           // Reads go on every 300 ms until a configuration has been applied. A run
+                           // already posted still executes.
+                           timerTask.cancel();
                         }
                      }
                      else
