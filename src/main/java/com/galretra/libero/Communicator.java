@@ -270,11 +270,12 @@ public class Communicator {
 			
 			Thread mThread = new Thread(new Runnable() {
 				public void run() {
-					
+					DatagramSocket socket = null;
 					try {
 
 				        InetAddress serverAddress = InetAddress.getByName(context.getSharedPreferences("GalretraHomePreferences", Context.MODE_PRIVATE).getString("cradle", "192.168.10.11"));
-				        DatagramSocket socket = new DatagramSocket();
+				        socket = new DatagramSocket();
+				        socket.setSoTimeout(1000);
 
 				        if ( ! socket.getBroadcast() ) 
 				        	socket.setBroadcast(true);
@@ -298,27 +299,26 @@ public class Communicator {
 					    try{ Thread.sleep(250); } catch (InterruptedException e) { e.printStackTrace(); }
 
 				        
-				        // No timeout is set on the socket, so this blocks until a datagram
-				        // arrives.
+				        // Waits at most a second for a datagram, then throws a
+				        // SocketTimeoutException, an IOException.
 				        socket.receive(pack);
 				        
 				        String word = convertToHex(pack.getData());
 
 				       lastReceived = word;
-				       
-				       
-				       socket.close();
 
 				    }catch (UnknownHostException e1) {
 				       e1.printStackTrace();
-				       lastReceived = "Tried to Communicate with Unknown Host (ERR 1700"+Errors.HOSTERROR+")";
+				       lastReceived = "Tried to Communicate with Unknown Host (ERR 1700"+Errors.HOSTERROR.ordinal()+")";
 				    }catch (SocketException e1) {
 				       e1.printStackTrace();
-				       lastReceived = "Tried to Communicate over closed Socket (ERR 1700"+Errors.SOCKETERROR+")";
+				       lastReceived = "Tried to Communicate over closed Socket (ERR 1700"+Errors.SOCKETERROR.ordinal()+")";
 				    }
 				    catch (IOException e1) {
-				       lastReceived  =  "Input/Output Exception (ERR 1700"+Errors.IOERROR+ ")";
+				       lastReceived  =  "Input/Output Exception (ERR 1700"+Errors.IOERROR.ordinal()+ ")";
 				       e1.printStackTrace();
+				    }finally {
+				       if (socket != null) socket.close();
 				    }
 					
 				}

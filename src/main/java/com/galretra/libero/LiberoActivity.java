@@ -279,6 +279,13 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
       }
    }
 
+   @Override
+   protected void onDestroy()
+   {
+      super.onDestroy();
+      timer.cancel();
+   }
+
    private void setupFonts()
    {
       TextView text2 = findViewById(R.id.textView);
@@ -469,8 +476,8 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
 
                            pwrbar.setProgress(temp[4]);
 
-                           // Reads go on every 300 ms until a configuration has been applied. A run
-                           // already posted still executes.
+                           // Reads go on every 300 ms until a configuration has been applied or
+                           // onDestroy cancels the timer. A run already posted still executes.
                            timerTask.cancel();
                         }
                      }

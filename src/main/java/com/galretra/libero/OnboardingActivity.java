@@ -41,8 +41,8 @@ public class OnboardingActivity extends AppCompatActivity
       OnboardingViewPagerAdapter adapter = new OnboardingViewPagerAdapter(getSupportFragmentManager());
 
       OnboardingFirstPageFragment fragment1 = new OnboardingFirstPageFragment();
-      // Each page gets the pager so its button can move to the next page. It must be set before
-      // the page's button is clicked.
+      // Each page gets the pager so its button can move to the next page. A page also takes it
+      // from its container in onCreateView.
       fragment1.viewPager = viewPager;
 
       OnboardingSecondPageFragment fragment2 = new OnboardingSecondPageFragment();

@@ -29,6 +29,9 @@ public class OnboardingFirstPageFragment extends Fragment
    {
       Log.d("OnboardingFirstPage", "Inflating Layout");
       View content = inflater.inflate(R.layout.fragment_first_page, container, false);
+      // container is the pager that holds this page. A page that the fragment manager restores
+      // after the activity is recreated gets no pager from the activity, so it takes this one.
+      viewPager = (ViewPager) container;
 
       Button nextButton = (Button) content.findViewById(R.id.button);
       // Only API 24 and above get this drawable. Lower versions keep the layout's background.
@@ -41,8 +44,7 @@ public class OnboardingFirstPageFragment extends Fragment
          public void onClick(View v)
          {
             Log.d("OnboardingFirstPage", "Nextbutton clicked");
-            // Index 1 is the second page given the add order in OnboardingActivity. viewPager must
-            // have been set by the activity.
+            // Index 1 is the second page given the add order in OnboardingActivity.
             viewPager.setCurrentItem(1, true);
          }
       });

@@ -29,6 +29,9 @@ public class OnboardingSecondPageFragment extends Fragment
    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
    {
       View content = inflater.inflate(R.layout.fragment_second_page, container, false);
+      // container is the pager that holds this page. A page that the fragment manager restores
+      // after the activity is recreated gets no pager from the activity, so it takes this one.
+      viewPager = (ViewPager) container;
       Button nextButton = (Button) content.findViewById(R.id.button);
       if (Build.VERSION.SDK_INT > 23)
          nextButton.setBackground(AppCompatResources.getDrawable(nextButton.getContext(), R.drawable.ic_onboarding_button));

@@ -271,9 +271,9 @@ public class RotatryControl extends View implements GestureDetector.OnGestureLis
     }
 
     private void changeLights(Context context) {
-        // With maxValue 99, each light covers about 2.83, so a value of 50 lights up 17 of them.
-        float rangePerLight = this.maxValue / (float)NUMBER_OF_LIGHTS;
-        int numberOfLightsOn = (int)(this.currentValue / rangePerLight);
+        // With 0..99, each light covers about 2.83, so a value of 50 lights up 17 of them.
+        float rangePerLight = (this.maxValue - this.minValue) / (float)NUMBER_OF_LIGHTS;
+        int numberOfLightsOn = (int)((this.currentValue - this.minValue) / rangePerLight);
 
         for (int i = 0; i < NUMBER_OF_LIGHTS; i ++) {
             Drawable light = this.lights.get(i);
@@ -296,6 +296,8 @@ public class RotatryControl extends View implements GestureDetector.OnGestureLis
 
     @Override
     public boolean onDown(MotionEvent e) {
+        // Each drag is measured from where the finger goes down.
+        this.angle = angleBetweenCenterAndPoint(new Point((int)e.getX(), (int)e.getY()));
         return false;
     }
 
@@ -313,9 +315,10 @@ public class RotatryControl extends View implements GestureDetector.OnGestureLis
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         Point p2 = new Point((int)e2.getX(), (int)e2.getY());
         float currentAngle = angleBetweenCenterAndPoint(p2);
-        // this.angle is never reset on touch-down, so the first delta is measured from the last
-        // stored angle, which starts at 0 (the top).
         float delta = currentAngle - this.angle;
+        // A jump of more than half a turn is the finger crossing the gap at the bottom, from one
+        // end of the scale to the other, which moves nothing.
+        if (Math.abs(delta) > 180.0f) delta = 0;
         this.angle = currentAngle;
         // With 0..99, one degree is worth about 2 units, and a 3-degree drag adds 6. The cast
         // truncates, so steps smaller than about half a degree make no change.
@@ -335,6 +338,7 @@ public class RotatryControl extends View implements GestureDetector.OnGestureLis
         Point p2 = new Point((int)e2.getX(), (int)e2.getY());
         float currentAngle = angleBetweenCenterAndPoint(p2);
         float delta = currentAngle - this.angle;
+        if (Math.abs(delta) > 180.0f) delta = 0;
         this.angle = currentAngle;
         this.setCurrentValue((int)(this.currentValue + (this.maxValue - this.minValue) * delta / this.maxValue * 2.0));
         this.listener.valueChanged(this.currentValue);

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,7 +107,8 @@ public class LiberoActivityTest
    private byte[] lastFrame(int from, int command)
    {
       byte[] found = null;
-      for (byte[] frame : cradle.frames.subList(from, cradle.frames.size()))
+      List<byte[]> frames = new ArrayList<byte[]>(cradle.frames);
+      for (byte[] frame : frames.subList(from, frames.size()))
          if ((frame[0] & 0xFF) == command)
             found = frame;
       return found;
@@ -154,6 +157,23 @@ public class LiberoActivityTest
    }
 
    @Test
+   public void onboardingPagesStillTurnAfterTheScreenIsRecreated() throws Exception
+   {
+      ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class).setup().recreate();
+      ViewPager pager = controller.get().findViewById(R.id.viewPager);
+
+      // The pages shown now are the ones the fragment manager restored, not the adapter's new ones.
+      for (Fragment page : controller.get().getSupportFragmentManager().getFragments())
+         if (page instanceof OnboardingFirstPageFragment)
+            page.getView().findViewById(R.id.button).performClick();
+      assertEquals(1, pager.getCurrentItem());
+      for (Fragment page : controller.get().getSupportFragmentManager().getFragments())
+         if (page instanceof OnboardingSecondPageFragment)
+            page.getView().findViewById(R.id.button).performClick();
+      assertEquals(2, pager.getCurrentItem());
+   }
+
+   @Test
    public void helpButtonOpensOnboarding() throws Exception
    {
       LiberoActivity app = launch();
@@ -190,6 +210,13 @@ public class LiberoActivityTest
       LiberoActivity app = launch();
       assertTrue(LiberoStart.runLooper(3000, () -> !status(app).isEmpty()));
       assertEquals(app.getString(R.string.ConnectionStatusNotConnected), status(app));
+
+      // A request that gets no answer ends with an error instead of waiting for ever.
+      Communicator silent = new Communicator();
+      silent.context = app;
+      assertNull(silent.requestConfig());
+      assertTrue(LiberoStart.runLooper(3000, () -> silent.lastReceived != null));
+      assertTrue(silent.lastReceived, silent.lastReceived.startsWith("Input/Output Exception"));
 
       cradle = new Cradle(1, 30, 0, 40, 0, 60);
       cradle.start();
@@ -288,6 +315,20 @@ public class LiberoActivityTest
       sent(0xF8, () -> wheel.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, centre + 20, centre - 50, 0)));
       assertTrue("value " + wheel.currentValue, wheel.currentValue > 30);
       assertEquals(wheel.currentValue, cradle.config[1]);
+
+      // A new drag starts where the finger goes down: on the left, counter-clockwise by as much.
+      long again = down + 1000;
+      wheel.dispatchTouchEvent(MotionEvent.obtain(down, again, MotionEvent.ACTION_UP, centre + 20, centre - 50, 0));
+      wheel.dispatchTouchEvent(MotionEvent.obtain(again, again, MotionEvent.ACTION_DOWN, centre - 50, centre, 0));
+      sent(0xF8, () -> wheel.dispatchTouchEvent(MotionEvent.obtain(again, again + 50, MotionEvent.ACTION_MOVE, centre - 50, centre + 20, 0)));
+      assertEquals(30, wheel.currentValue, 1);
+
+      // Across the gap at the bottom, from one end of the scale to the other, the value stays.
+      long third = again + 1000;
+      wheel.dispatchTouchEvent(MotionEvent.obtain(again, third, MotionEvent.ACTION_UP, centre - 50, centre + 20, 0));
+      wheel.dispatchTouchEvent(MotionEvent.obtain(third, third, MotionEvent.ACTION_DOWN, centre + 20, centre + 50, 0));
+      sent(0xF8, () -> wheel.dispatchTouchEvent(MotionEvent.obtain(third, third + 50, MotionEvent.ACTION_MOVE, centre - 20, centre + 50, 0)));
+      assertEquals(30, wheel.currentValue, 1);
    }
 
    @Test
