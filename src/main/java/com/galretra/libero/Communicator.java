@@ -21,7 +21,6 @@ public class Communicator {
 	 * through it.
 	 */
 	public Context context;
-	private volatile DatagramSocket socket;
 
 	public StringBuilder responseString = new StringBuilder();
 	public volatile String lastReceived = null;
