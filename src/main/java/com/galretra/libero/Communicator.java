@@ -147,10 +147,7 @@ public class Communicator {
 		
 		System.out.println(mac);
 		System.out.println(command);
-		String comresponse;
-		
-		comresponse = sendCommand(command);
-		return comresponse;
+		return sendCommand(command);
 		
 	}
 	
@@ -164,9 +161,6 @@ public class Communicator {
 		try {
 			System.out.println(command);
 		    comresponse = SendTo(command);
-			Long tsLong = System.currentTimeMillis()/1000; //timestamp in seconds
-		    String ts = tsLong.toString();
-		    
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -177,7 +171,7 @@ public class Communicator {
 	}
 	
 	/**
-	 * This method converts the hex response String into integer values corrorensponding to the different configuration options.
+	 * This method converts the hex response String into integer values corresponding to the different configuration options.
 	 * @param statString a 12 byte hex string 
 	 * @return a array of integer values beeing interpreted as the configuration values
 	 */
@@ -212,7 +206,7 @@ public class Communicator {
 	}
 	
 	/**
-	 * This method converts the hex response String into integer values corrorensponding to the different statistic values.
+	 * This method converts the hex response String into integer values corresponding to the different statistic values.
 	 * @param statString a 8 byte hex string 
 	 * @return a array of integer values beeing interpreted as the statistic values
 	 */
@@ -337,7 +331,7 @@ public class Communicator {
 	}
 
 	/**
-	 * This method converts the incoming String convertInto the corresponding Byte array
+	 * This method converts the incoming String into the corresponding Byte array
 	 * @param s incoming hex string
 	 * @return the corresponding byte array
 	 */
@@ -408,7 +402,7 @@ public class Communicator {
         // The address is generated once and stored under "mac", so every later command carries the
         // same value.
         if (macAddress == null) {
-            macAddress = generateMACAdress();
+            macAddress = generateMACAddress();
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("mac", macAddress);
             editor.apply();
@@ -419,7 +413,7 @@ public class Communicator {
     }
 
 
-    private String generateMACAdress() {
+    private String generateMACAddress() {
         Random rand = new Random();
         byte[] macAddr = new byte[6];
         rand.nextBytes(macAddr);
