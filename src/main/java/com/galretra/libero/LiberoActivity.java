@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
@@ -104,8 +103,8 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
       sensbar = findViewById(R.id.SensorBar);
       connectionStatusText = findViewById(R.id.connectionStatusText);
 
-      LayoutInflater toastinfl = getLayoutInflater();
-      View toastlayout = toastinfl.inflate(R.layout.loading_toast, (ViewGroup) findViewById(R.id.custom_toast_container));
+      LayoutInflater inflater = getLayoutInflater();
+      View toastlayout = inflater.inflate(R.layout.loading_toast, findViewById(R.id.custom_toast_container));
 
       toast = new Toast(getApplicationContext());
       toast.setGravity(Gravity.FILL,0,0);
@@ -115,10 +114,10 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
       ActionBar actionbar = getSupportActionBar();
       ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
       actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-      View acb = toastinfl.inflate(R.layout.actionbar_layout, null);
-      actionbar.setCustomView(acb, layoutParams);
+      View actionBarView = inflater.inflate(R.layout.actionbar_layout, null);
+      actionbar.setCustomView(actionBarView, layoutParams);
 
-      Button helpButton = acb.findViewById(R.id.helpButton);
+      Button helpButton = actionBarView.findViewById(R.id.helpButton);
       helpButton.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -128,7 +127,7 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
          }
       });
 
-      ImageButton logoButton = acb.findViewById(R.id.logoButton);
+      ImageButton logoButton = actionBarView.findViewById(R.id.logoButton);
       logoButton.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -146,13 +145,13 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
                // reply header.
                if (substringWithGaps(code, "F2"))
                {
-                  int[] temp = comc.readStatistic(menteStatistic);
+                  int[] statisticValues = comc.readStatistic(menteStatistic);
 
                   AlertDialog.Builder statisticsAlert = new AlertDialog.Builder(LiberoActivity.this);
                   statisticsAlert.setTitle(R.string.StatisticsTitle);
 
                   // The first argument is the sum of the two counters, e.g. 3 and 5 give 8, 3, 5.
-                  String message = getString(R.string.StatisitcsMessage, temp[0] + temp[1], temp[0], temp[1]);
+                  String message = getString(R.string.StatisitcsMessage, statisticValues[0] + statisticValues[1], statisticValues[0], statisticValues[1]);
                   message += "\nMAC: " + comc.getMacAddr();
                   statisticsAlert.setMessage(message);
 
@@ -235,7 +234,6 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
          public void onStopTrackingTouch(SeekBar seekBar)
          {
             powervalue = pwrbar.getProgress();
-            pwrbar.getMax();
             comc.sendConfig(sensorstatus, ledstatus, remotestatus, powervalue, ledvalue, sensorvalue);
             showLoadingToast();
          }
@@ -271,9 +269,9 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
       // File and key must match what OnboardingThirdPageFragment writes, or onboarding shows on
       // every start.
       SharedPreferences preferences = getSharedPreferences("GalretraHome", Context.MODE_PRIVATE);
-      boolean onbaordingSeen = preferences.getBoolean("OnboardingSeen", false);
+      boolean onboardingSeen = preferences.getBoolean("OnboardingSeen", false);
 
-      if (!onbaordingSeen)
+      if (!onboardingSeen)
       {
          showOnboarding();
       }
@@ -295,7 +293,6 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
       TextView titleText = findViewById(R.id.titleText);
       titleText.setTypeface(myTypeface);
 
-      Button onOffButton = findViewById(R.id.onOffButton);
       onOffButton.setTypeface(myTypeface);
 
       Button maxButton = findViewById(R.id.maxButton);
@@ -337,7 +334,6 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
       TextView remoteOnOffLabel = findViewById(R.id.remoteOnOffLabel);
       remoteOnOffLabel.setTypeface(myTypeface);
 
-      TextView connectionStatusText = findViewById(R.id.connectionStatusText);
       connectionStatusText.setTypeface(myTypeface);
    }
 
@@ -401,7 +397,7 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
 
                      String menteConfig = comc.requestConfig();
 
-                     int[] temp = null;
+                     int[] configValues = null;
 
                      if (menteConfig != null && !menteConfig.isEmpty())
                      {
@@ -411,10 +407,10 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
                         System.out.println("Code: " + code);
                         if (substringWithGaps(code, "F1"))
                         {
-                           temp = comc.readConfig(menteConfig);
+                           configValues = comc.readConfig(menteConfig);
 
                            // An all-zero configuration is skipped up to three times before it is accepted
-                           if (temp[0] == 0 && temp[1] == 0 && temp[2] == 0 && temp[3] == 0 && temp[4] == 0 && temp[5] == 0)
+                           if (configValues[0] == 0 && configValues[1] == 0 && configValues[2] == 0 && configValues[3] == 0 && configValues[4] == 0 && configValues[5] == 0)
                            {
                               // Counter 0, 1 or 2 skips the reply and increments. At 3 it resets
                               // and the reply is applied, so the fourth all-zero reply counts. A
@@ -435,15 +431,15 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
 
                            // Fields and the rotary control are set before the switches so any
                            // listener fired by setChecked sends the values just read.
-                           sensorstatus = temp[0];
-                           ledstatus = temp[1];
-                           remotestatus = temp[2];
-                           powervalue = temp[4];
-                           ledvalue = temp[5];
-                           sensorvalue = temp[3];
+                           sensorstatus = configValues[0];
+                           ledstatus = configValues[1];
+                           remotestatus = configValues[2];
+                           powervalue = configValues[4];
+                           ledvalue = configValues[5];
+                           sensorvalue = configValues[3];
 
-                           rotatryControl.currentValue = temp[5];
-                           if (temp[1] == 1)
+                           rotatryControl.currentValue = configValues[5];
+                           if (configValues[1] == 1)
                            {
                               rotatryControl.setLightOn(true);
                            }
@@ -454,7 +450,7 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
 
                            // setChecked fires the onCreate listener only when the checked state
                            // changes, which sends the config and shows the toast.
-                           if (temp[0] == 1)
+                           if (configValues[0] == 1)
                            {
                               senseSwitch.setChecked(true);
                            }
@@ -463,7 +459,7 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
                               senseSwitch.setChecked(false);
                            }
 
-                           if (temp[2] == 1)
+                           if (configValues[2] == 1)
                            {
                               remSwitch.setChecked(true);
                            }
@@ -472,9 +468,9 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
                               remSwitch.setChecked(false);
                            }
 
-                           sensbar.setProgress(temp[3]);
+                           sensbar.setProgress(configValues[3]);
 
-                           pwrbar.setProgress(temp[4]);
+                           pwrbar.setProgress(configValues[4]);
 
                            // Reads go on every 300 ms until a configuration has been applied or
                            // onDestroy cancels the timer. A run already posted still executes.
@@ -571,7 +567,7 @@ public class LiberoActivity extends AppCompatActivity implements View.OnClickLis
 
    /**
     * Rotary control callback. The light flag sent is the ledstatus field, not
-    * rotaryControl.lightOn.
+    * rotatryControl.lightOn.
     */
    @Override
    public void valueChanged(int newValue)

@@ -25,15 +25,15 @@ public class OnboardingActivity extends AppCompatActivity
       viewPager = findViewById(R.id.viewPager);
       addPages(viewPager);
 
-      LayoutInflater toastinfl = getLayoutInflater();
+      LayoutInflater inflater = getLayoutInflater();
       ActionBar actionbar = getSupportActionBar();
       ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
       actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-      View acb = toastinfl.inflate(R.layout.actionbar_layout, null);
-      Button helpButton = acb.findViewById(R.id.helpButton);
+      View actionBarView = inflater.inflate(R.layout.actionbar_layout, null);
+      Button helpButton = actionBarView.findViewById(R.id.helpButton);
       helpButton.setVisibility(View.GONE);
 
-      actionbar.setCustomView(acb, layoutParams);
+      actionbar.setCustomView(actionBarView, layoutParams);
    }
 
    private void addPages(ViewPager viewPager)
