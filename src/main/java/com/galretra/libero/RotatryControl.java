@@ -37,9 +37,9 @@ public class RotatryControl extends View implements GestureDetector.OnGestureLis
     private ArrayList<Drawable> lights;
     private GestureDetectorCompat detector;
 
-    private Drawable backgroundImageView;
-    private Drawable wheelImageView;
-    private Drawable indicatorImageView;
+    private Drawable backgroundDrawable;
+    private Drawable wheelDrawable;
+    private Drawable indicatorDrawable;
 
     private float angle;
 
@@ -84,7 +84,7 @@ public class RotatryControl extends View implements GestureDetector.OnGestureLis
 
         Context context = this.getContext();
         // The new drawable has no bounds until the next onDraw.
-        this.wheelImageView = (lightOn) ? context.getResources().getDrawable(R.drawable.button_on) : context.getResources().getDrawable(R.drawable.button_off);
+        this.wheelDrawable = (lightOn) ? context.getResources().getDrawable(R.drawable.button_on) : context.getResources().getDrawable(R.drawable.button_off);
         invalidate();
     }
 
@@ -97,21 +97,21 @@ public class RotatryControl extends View implements GestureDetector.OnGestureLis
         super.onDraw(canvas);
 
         canvas.save();
-        this.backgroundImageView.setBounds(0, 0, this.getWidth(), this.getWidth());
-        this.backgroundImageView.draw(canvas);
+        this.backgroundDrawable.setBounds(0, 0, this.getWidth(), this.getWidth());
+        this.backgroundDrawable.draw(canvas);
         canvas.restore();
 
         canvas.save();
         // The wheel is inset by 20% of the width on each side. Because only the width is used, the
         // drawing is square.
         int offset = (int)(this.getWidth() * 0.2);
-        this.wheelImageView.setBounds(offset, offset, this.getWidth() - offset, this.getWidth() - offset);
-        this.wheelImageView.draw(canvas);
+        this.wheelDrawable.setBounds(offset, offset, this.getWidth() - offset, this.getWidth() - offset);
+        this.wheelDrawable.draw(canvas);
         canvas.restore();
 
         // onOffButton must be assigned before the first draw. It is centred on the wheel.
-        float x = this.wheelImageView.getBounds().exactCenterX() - this.onOffButton.getWidth() / 2;
-        float y = this.wheelImageView.getBounds().exactCenterY() - this.onOffButton.getHeight() / 2;
+        float x = this.wheelDrawable.getBounds().exactCenterX() - this.onOffButton.getWidth() / 2;
+        float y = this.wheelDrawable.getBounds().exactCenterY() - this.onOffButton.getHeight() / 2;
         this.onOffButton.setX(x);
         this.onOffButton.setY(y);
 
@@ -133,10 +133,10 @@ public class RotatryControl extends View implements GestureDetector.OnGestureLis
         }
 
         canvas.save();
-        Rect bounds = this.indicatorImageView.copyBounds();
+        Rect bounds = this.indicatorDrawable.copyBounds();
         canvas.translate(-bounds.width() + offset, -bounds.height() + offset);
-        this.indicatorImageView.setBounds(0, 0, (int)(this.getWidth() * 0.04), (int)(this.getWidth() * 0.04));
-        this.indicatorImageView.draw(canvas);
+        this.indicatorDrawable.setBounds(0, 0, (int)(this.getWidth() * 0.04), (int)(this.getWidth() * 0.04));
+        this.indicatorDrawable.draw(canvas);
         canvas.restore();
     }
 
@@ -191,23 +191,23 @@ public class RotatryControl extends View implements GestureDetector.OnGestureLis
         // This is the square of half the wheel width, so touches outside the wheel's circle are
         // ignored. The wheel has empty bounds until onDraw sizes it, and again after each drawable
         // swap, so touches are ignored until then.
-        float allowedTouchSquare = this.wheelImageView.getBounds().width() * MAX_REQUIRED_DISTANCE_FROM_CENTER * MAX_REQUIRED_DISTANCE_FROM_CENTER * this.wheelImageView.getBounds().width();
+        float allowedTouchSquare = this.wheelDrawable.getBounds().width() * MAX_REQUIRED_DISTANCE_FROM_CENTER * MAX_REQUIRED_DISTANCE_FROM_CENTER * this.wheelDrawable.getBounds().width();
         float distanceToCentreSquare = squaredDistanceToCenter(x, y);
         return (distanceToCentreSquare > allowedTouchSquare);
     }
 
     private float squaredDistanceToCenter(float x, float y) {
-        float centerX = this.wheelImageView.getBounds().exactCenterX();
-        float centerY = this.wheelImageView.getBounds().exactCenterY();
+        float centerX = this.wheelDrawable.getBounds().exactCenterX();
+        float centerY = this.wheelDrawable.getBounds().exactCenterY();
         float xSquare = (x - centerX) * (x - centerX);
         float ySquare = (y - centerY) * (y - centerY);
         return xSquare + ySquare;
     }
 
     private void setupView(Context context) {
-        this.backgroundImageView = context.getResources().getDrawable(R.drawable.background);
-        this.wheelImageView      = context.getResources().getDrawable(R.drawable.button_on);
-        this.indicatorImageView  = context.getResources().getDrawable(R.drawable.rotation_indicator);
+        this.backgroundDrawable = context.getResources().getDrawable(R.drawable.background);
+        this.wheelDrawable      = context.getResources().getDrawable(R.drawable.button_on);
+        this.indicatorDrawable  = context.getResources().getDrawable(R.drawable.rotation_indicator);
 
         placeLights(context);
         changeLights(context);
@@ -218,7 +218,7 @@ public class RotatryControl extends View implements GestureDetector.OnGestureLis
         float computedAngle = angleForValue(this.currentValue);
         computedAngle -= 90.0f; //correct angle to be 0 in the top
 
-        Rect bounds = this.wheelImageView.getBounds();
+        Rect bounds = this.wheelDrawable.getBounds();
         int width = bounds.width();
         int height = bounds.height();
 
@@ -231,15 +231,14 @@ public class RotatryControl extends View implements GestureDetector.OnGestureLis
         // Right and bottom are fixed at 14, so only left/top carry the position relative to the
         // wheel's top-left corner; onDraw recovers it as -width() = left - 14. A left of 100 gives
         // width -86, so the indicator is drawn at 86 + offset.
-        this.indicatorImageView.setBounds((int)(width / 2 + normalizedX), (int)(height / 2 + normalizedY), indicatorSize, indicatorSize);
+        this.indicatorDrawable.setBounds((int)(width / 2 + normalizedX), (int)(height / 2 + normalizedY), indicatorSize, indicatorSize);
     }
 
     private float angleForValue(int value) {
         // maxValue must be greater than minValue, or this divides by zero. With 0..99 and a value
         // of 50, this gives 0.505 and an angle of about 1.5 degrees.
         float currentPositionNormalized = (float)(value - minValue) / (maxValue - minValue);
-        float computedAngle = (currentPositionNormalized - 0.5f) * MAX_ANGLE * 2;
-        return computedAngle;
+        return (currentPositionNormalized - 0.5f) * MAX_ANGLE * 2;
     }
 
     private void placeLights(Context context) {
@@ -251,7 +250,7 @@ public class RotatryControl extends View implements GestureDetector.OnGestureLis
         // This empties the list before the lights are rebuilt.
         this.lights.removeAll(this.lights);
 
-        Rect bounds = this.wheelImageView.getBounds();
+        Rect bounds = this.wheelDrawable.getBounds();
         int width = bounds.width();
         int height = bounds.height();
 
@@ -353,7 +352,7 @@ public class RotatryControl extends View implements GestureDetector.OnGestureLis
         this.lightOn = !this.lightOn;
 
         Context context = this.getContext();
-        this.wheelImageView = (this.lightOn) ? context.getResources().getDrawable(R.drawable.button_on) : context.getResources().getDrawable(R.drawable.button_off);
+        this.wheelDrawable = (this.lightOn) ? context.getResources().getDrawable(R.drawable.button_on) : context.getResources().getDrawable(R.drawable.button_off);
         invalidate();
     }
 
@@ -397,7 +396,7 @@ public class RotatryControl extends View implements GestureDetector.OnGestureLis
     }
 
     private float angleBetweenCenterAndPoint(Point p2) {
-        Point p1 = new Point(this.wheelImageView.getBounds().centerX(), this.wheelImageView.getBounds().centerY());
+        Point p1 = new Point(this.wheelDrawable.getBounds().centerX(), this.wheelDrawable.getBounds().centerY());
         // atan2(dx, -dy) puts 0 at the top and increases clockwise because screen y grows
         // downward. A point to the right of the centre gives 90, and results are clamped to plus
         // or minus 150.
