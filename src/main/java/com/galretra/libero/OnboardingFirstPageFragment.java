@@ -33,7 +33,7 @@ public class OnboardingFirstPageFragment extends Fragment
       // after the activity is recreated gets no pager from the activity, so it takes this one.
       viewPager = (ViewPager) container;
 
-      Button nextButton = (Button) content.findViewById(R.id.button);
+      Button nextButton = content.findViewById(R.id.button);
       // Only API 24 and above get this drawable. Lower versions keep the layout's background.
       if (Build.VERSION.SDK_INT > 23)
          nextButton.setBackground(AppCompatResources.getDrawable(nextButton.getContext(), R.drawable.ic_onboarding_button));

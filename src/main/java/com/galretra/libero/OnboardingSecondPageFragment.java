@@ -32,7 +32,7 @@ public class OnboardingSecondPageFragment extends Fragment
       // container is the pager that holds this page. A page that the fragment manager restores
       // after the activity is recreated gets no pager from the activity, so it takes this one.
       viewPager = (ViewPager) container;
-      Button nextButton = (Button) content.findViewById(R.id.button);
+      Button nextButton = content.findViewById(R.id.button);
       if (Build.VERSION.SDK_INT > 23)
          nextButton.setBackground(AppCompatResources.getDrawable(nextButton.getContext(), R.drawable.ic_onboarding_button));
 

@@ -30,7 +30,7 @@ public class OnboardingThirdPageFragment extends Fragment
    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
    {
       View content = inflater.inflate(R.layout.fragment_third_page, container, false);
-      Button nextButton = (Button) content.findViewById(R.id.button);
+      Button nextButton = content.findViewById(R.id.button);
 
       if (Build.VERSION.SDK_INT > 23)
          nextButton.setBackground(AppCompatResources.getDrawable(nextButton.getContext(), R.drawable.ic_onboarding_button));
@@ -50,7 +50,7 @@ public class OnboardingThirdPageFragment extends Fragment
          }
       });
 
-      ImageView imageView = (ImageView) content.findViewById(R.id.imageView2);
+      ImageView imageView = content.findViewById(R.id.imageView2);
       imageView.setBackgroundResource(R.drawable.onboarding_animation);
 
       // The cast requires onboarding_animation to be an animation drawable.
